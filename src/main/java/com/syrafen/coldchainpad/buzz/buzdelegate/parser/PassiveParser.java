@@ -31,12 +31,13 @@ public class PassiveParser implements IParser {
                 continue;
             }
             byte[] line = buffer.toByteArray();
+            String text = new String(line, StandardCharsets.UTF_8);
             buffer.reset();
             try {
-                JsonObject json = JsonParser.parseString(new String(line, StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject json = JsonParser.parseString(text).getAsJsonObject();
                 frames.add(new CommonData(line, json.get("cmd").getAsString(), toParams(json.get("params"))));
             } catch (RuntimeException e) {
-                Logger.e(e, "not a frame: " + new String(line, StandardCharsets.UTF_8));
+                Logger.e(e, "not a frame: " + text);
             }
         }
         return frames;
