@@ -19,6 +19,7 @@ import com.syrafen.coldchainpad.model.po.DtuResult;
 import java.lang.reflect.Type;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -82,15 +83,14 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * @return 如果两个集合具有相同的元素，则返回true；否则，返回false。
      */
     public static boolean areListsConsistent(ArrayList<String> list1, ArrayList<String> list2) {
-        // Only size and membership are compared, so duplicates are not counted: ["a","a","b"] and
-        // ["a","b","b"] are reported as consistent. Either list being null throws.
+        // Each element must occur as often in both lists. Either list being null throws.
         if (list1.size() != list2.size()) {
             return false;
         }
 
         // 比较两个集合的元素是否一致
         for (String element : list1) {
-            if (!list2.contains(element)) {
+            if (Collections.frequency(list1, element) != Collections.frequency(list2, element)) {
                 return false;
             }
         }
@@ -244,6 +244,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                             if (serialData == null)
                                 throw new Exception("serialData null");
                             Logger.d(new String(serialData.getRawData()));
+                        } catch (InterruptedException e) {
+                            // A cancelled worker stops here instead of resending.
+                            throw e;
                         } catch (Exception e) {
                             //串口超时
                             e.printStackTrace();

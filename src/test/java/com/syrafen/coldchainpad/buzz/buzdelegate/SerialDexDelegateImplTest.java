@@ -194,6 +194,18 @@ public class SerialDexDelegateImplTest {
     }
 
     @Test
+    public void closeWhileWaitingForAReplyStopsTheResends() throws Exception {
+        script("syn", SILENT);
+        start();
+        while (requests.isEmpty()) {
+            Thread.sleep(20);
+        }
+        delegate.close();
+        Thread.sleep(1000);
+        assertEquals(1, Collections.frequency(ui, "发送指令:syn"));
+    }
+
+    @Test
     public void cfsetFailuresEndTheRunWithoutUpload() throws Exception {
         script("cfset", Collections.singletonList("T9"));
         start();
