@@ -193,7 +193,7 @@ public class SerialDexDelegateImplTest {
         assertTrue(ends.isEmpty());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void closeWhileWaitingForAReplyStopsTheResends() throws Exception {
         script("syn", SILENT);
         start();
