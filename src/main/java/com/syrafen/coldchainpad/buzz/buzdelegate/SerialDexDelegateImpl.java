@@ -63,7 +63,6 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     public void init(HashMap<String, String> params) {
         Logger.d("intelligenttooling init");
         super.init(params);
-        String s = params.get("KEY_COUNT");
         Logger.d(params);
     }
 
@@ -339,7 +338,6 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     }
                                 }
                             }
-                            boolean isQuery = "query".equals(serialData.getCmd());
                             if (serialData.getParams() instanceof HashMap) {
                                 parseDataAndDelieveUiValue((HashMap<String, String>) serialData.getParams(), pos);
                             }
