@@ -310,7 +310,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     // second time as a cfset error.
                                     throw e;
                                 } catch (Exception e) {
-                                    showUi("cfset检测点检测报错,错误信息:" + ((e.getMessage() == null) ? "null" : (e.getMessage())), 1);
+                                    showUi("cfset检测点检测报错,错误信息:" + e.getMessage(), 1);
                                     passiveShow(1, pos);
                                     if (statusCallback != null)
                                         statusCallback.end(false, pos);
